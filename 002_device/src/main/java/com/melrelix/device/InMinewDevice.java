@@ -7,7 +7,7 @@ import android.os.Parcelable;
 import android.util.Log;
 
 import com.google.gson.annotations.Expose;
-import com.melrelix.device.ble.BleCommand;
+import com.melrelix.device.constant.BleUuid;
 import com.melrelix.device.baseblelibaray.BaseBleManager;
 import com.melrelix.device.enums.InstrucIndex;
 import com.melrelix.device.enums.ValueIndex;
@@ -103,7 +103,7 @@ public class InMinewDevice implements Parcelable,MinewDevice {
                         // gives -30, which is sent as 0xE2, so the payload is {0x01, 0xE2}.
                         bytes1[1] = (byte) (value & 0xff);
                         Log.e("tagdistance", "writetodevice");
-                        BaseBleManager.getInstance().writeCharacteristic(macAddress, BleCommand.SETTING_SERVICE, BleCommand.SETTING_CHARACTERISTIC, bytes1);
+                        BaseBleManager.getInstance().writeCharacteristic(macAddress, BleUuid.configService, BleUuid.configWriteCharacteristic, bytes1);
                         break;
                     case 1:
                         int s1;
@@ -125,7 +125,7 @@ public class InMinewDevice implements Parcelable,MinewDevice {
                         bytes[2] = (byte) v;
                         bytes[1] = (byte) index;
                         Log.e("tagdeley", "writetodevice");
-                        BaseBleManager.getInstance().writeCharacteristic(macAddress, BleCommand.SETTING_SERVICE, BleCommand.SETTING_CHARACTERISTIC, bytes);
+                        BaseBleManager.getInstance().writeCharacteristic(macAddress, BleUuid.configService, BleUuid.configWriteCharacteristic, bytes);
                         break;
                 }
 
@@ -238,21 +238,21 @@ public class InMinewDevice implements Parcelable,MinewDevice {
         switch (index) {
             case InstrucIndex_Search:
                 search = true;
-                BaseBleManager.getInstance().writeCharacteristic(macAddress, BleCommand.SEARCH_SERVICE, BleCommand.ALERT_LEVEL_CHARACTERISTIC, searchOnValue);
+                BaseBleManager.getInstance().writeCharacteristic(macAddress, BleUuid.searchService, BleUuid.alertLevelCharacteristic, searchOnValue);
                 break;
             case InstrucIndex_CancelSearch:
                 search = false;
-                BaseBleManager.getInstance().writeCharacteristic(macAddress, BleCommand.SEARCH_SERVICE, BleCommand.ALERT_LEVEL_CHARACTERISTIC, searchOffValue);
+                BaseBleManager.getInstance().writeCharacteristic(macAddress, BleUuid.searchService, BleUuid.alertLevelCharacteristic, searchOffValue);
                 break;
             case InstrucIndex_LoseAlertHigh:
                 deviceLoseAlert = true;
                 byte[] loseAlertHigh = {0x02};
-                BaseBleManager.getInstance().writeCharacteristic(macAddress, BleCommand.LOSE_ALERT_SERVICE, BleCommand.ALERT_LEVEL_CHARACTERISTIC, loseAlertHigh);
+                BaseBleManager.getInstance().writeCharacteristic(macAddress, BleUuid.loseAlertService, BleUuid.alertLevelCharacteristic, loseAlertHigh);
                 break;
             case InstrucIndex_LoseAlertNone:
                 deviceLoseAlert = false;
                 byte[] loseAlertNone = {0x00};
-                BaseBleManager.getInstance().writeCharacteristic(macAddress, BleCommand.LOSE_ALERT_SERVICE, BleCommand.ALERT_LEVEL_CHARACTERISTIC, loseAlertNone);
+                BaseBleManager.getInstance().writeCharacteristic(macAddress, BleUuid.loseAlertService, BleUuid.alertLevelCharacteristic, loseAlertNone);
                 break;
         }
 

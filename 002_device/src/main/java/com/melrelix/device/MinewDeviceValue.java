@@ -7,11 +7,29 @@ import com.melrelix.device.enums.ValueIndex;
  * forms the index does not fill return 0, 0.0, false or null.
  */
 public class MinewDeviceValue {
+    /**
+     * 枚举值.
+     */
     private ValueIndex index;
+    /**
+     * int型数值.
+     */
     private int intValue;
+    /**
+     * float型 数值.
+     */
     private float floatValue;
+    /**
+     * 字符串型数值.
+     */
     private String stringValue;
+    /**
+     * bool型数值.
+     */
     private boolean bool;
+    /**
+     * byte[]型数值.
+     */
     private byte[] dataValue;
 
     /**

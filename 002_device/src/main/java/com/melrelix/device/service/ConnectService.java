@@ -577,7 +577,7 @@ public class ConnectService extends Service {
             MinewDeviceListener minewDeviceListener = dev.getListener();
             if (minewDeviceListener != null) {
 
-                minewDeviceListener.onUpdateValue(minewDevice, MinewDeviceValue.index(ValueIndex.ValueIndex_Battery, value));
+                minewDeviceListener.onUpdateValue(minewDevice, MinewDeviceValue.index(ValueIndex.ValueIndex_Battery, (int) value));
 
             }
         }

@@ -1,0 +1,28 @@
+package com.melrelix.device.baseblelibaray.event;
+
+import android.bluetooth.BluetoothGatt;
+import android.bluetooth.BluetoothGattCharacteristic;
+
+public class CharacteristicWriteEvent {
+    private final BluetoothGatt gatt;
+    private final BluetoothGattCharacteristic characteristic;
+    private final int status;
+
+    public CharacteristicWriteEvent(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, int status) {
+        this.gatt = gatt;
+        this.characteristic = characteristic;
+        this.status = status;
+    }
+
+    public BluetoothGatt getGatt() {
+        return gatt;
+    }
+
+    public BluetoothGattCharacteristic getCharacteristic() {
+        return characteristic;
+    }
+
+    public int getStatus() {
+        return status;
+    }
+}
