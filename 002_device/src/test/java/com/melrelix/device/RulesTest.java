@@ -110,4 +110,13 @@ public class RulesTest extends TagTestSupport {
         assertFalse(heard.contains("appear " + A));
         assertTrue(heard.contains("DeviceLinkStatus_Connected " + A));
     }
+
+    @Test
+    public void theOlderLeScanCallbackListsTagsTheSameWay() {
+        TagStandIn tag = new TagStandIn(A, "Keys", "V3.8.0");
+        manager.mLeScanCallback.onLeScan(tag.device, -60, new byte[] {4, 0x16, 0x02, 0x18, 90});
+        manager.mLeScanCallback.onLeScan(new TagStandIn(JobsTest.B, "Other", "V3.8.0").device, -60, new byte[] {4, 0x16, 0x0F, 0x18, 90});
+        assertEquals(1, MinewDeviceManager.scannedDevices.size());
+        assertEquals(90, MinewDeviceManager.scannedDevices.get(0).getValue(ValueIndex.ValueIndex_Battery).getIntValue());
+    }
 }
