@@ -83,8 +83,7 @@ public class BaseBleManager {
 
     public void readDescriptor(String macAddress, final UUID service, final UUID characteristic, final UUID descriptor) {
         enqueue(macAddress, gatt -> {
-            BluetoothGattCharacteristic c = findCharacteristic(gatt, service, characteristic);
-            BluetoothGattDescriptor d = c == null ? null : c.getDescriptor(descriptor);
+            BluetoothGattDescriptor d = findDescriptor(gatt, service, characteristic, descriptor);
             return d != null && gatt.readDescriptor(d);
         });
     }
@@ -95,12 +94,11 @@ public class BaseBleManager {
      */
     public void writeDescriptor(String macAddress, final UUID service, final UUID characteristic, final UUID descriptor, final byte[] value) {
         enqueue(macAddress, gatt -> {
-            BluetoothGattCharacteristic c = findCharacteristic(gatt, service, characteristic);
-            BluetoothGattDescriptor d = c == null ? null : c.getDescriptor(descriptor);
+            BluetoothGattDescriptor d = findDescriptor(gatt, service, characteristic, descriptor);
             if (d == null) {
                 return false;
             }
-            gatt.setCharacteristicNotification(c, true);
+            gatt.setCharacteristicNotification(d.getCharacteristic(), true);
             return d.setValue(value) && gatt.writeDescriptor(d);
         });
     }
@@ -108,6 +106,11 @@ public class BaseBleManager {
     private BluetoothGattCharacteristic findCharacteristic(BluetoothGatt gatt, UUID service, UUID characteristic) {
         BluetoothGattService gattService = gatt.getService(service);
         return gattService == null ? null : gattService.getCharacteristic(characteristic);
+    }
+
+    private BluetoothGattDescriptor findDescriptor(BluetoothGatt gatt, UUID service, UUID characteristic, UUID descriptor) {
+        BluetoothGattCharacteristic c = findCharacteristic(gatt, service, characteristic);
+        return c == null ? null : c.getDescriptor(descriptor);
     }
 
     private void enqueue(String macAddress, GattOperation operation) {
