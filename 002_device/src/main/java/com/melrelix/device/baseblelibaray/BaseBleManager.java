@@ -68,23 +68,32 @@ public class BaseBleManager {
     }
 
     public void readCharacteristic(String macAddress, final UUID service, final UUID characteristic) {
-        enqueue(macAddress, gatt -> {
-            BluetoothGattCharacteristic c = findCharacteristic(gatt, service, characteristic);
-            return c != null && gatt.readCharacteristic(c);
+        enqueue(macAddress, new GattOperation() {
+            @Override
+            public boolean start(BluetoothGatt gatt) {
+                BluetoothGattCharacteristic c = findCharacteristic(gatt, service, characteristic);
+                return c != null && gatt.readCharacteristic(c);
+            }
         });
     }
 
     public void writeCharacteristic(String macAddress, final UUID service, final UUID characteristic, final byte[] value) {
-        enqueue(macAddress, gatt -> {
-            BluetoothGattCharacteristic c = findCharacteristic(gatt, service, characteristic);
-            return c != null && c.setValue(value) && gatt.writeCharacteristic(c);
+        enqueue(macAddress, new GattOperation() {
+            @Override
+            public boolean start(BluetoothGatt gatt) {
+                BluetoothGattCharacteristic c = findCharacteristic(gatt, service, characteristic);
+                return c != null && c.setValue(value) && gatt.writeCharacteristic(c);
+            }
         });
     }
 
     public void readDescriptor(String macAddress, final UUID service, final UUID characteristic, final UUID descriptor) {
-        enqueue(macAddress, gatt -> {
-            BluetoothGattDescriptor d = findDescriptor(gatt, service, characteristic, descriptor);
-            return d != null && gatt.readDescriptor(d);
+        enqueue(macAddress, new GattOperation() {
+            @Override
+            public boolean start(BluetoothGatt gatt) {
+                BluetoothGattDescriptor d = findDescriptor(gatt, service, characteristic, descriptor);
+                return d != null && gatt.readDescriptor(d);
+            }
         });
     }
 
@@ -93,13 +102,16 @@ public class BaseBleManager {
      * descriptor.
      */
     public void writeDescriptor(String macAddress, final UUID service, final UUID characteristic, final UUID descriptor, final byte[] value) {
-        enqueue(macAddress, gatt -> {
-            BluetoothGattDescriptor d = findDescriptor(gatt, service, characteristic, descriptor);
-            if (d == null) {
-                return false;
+        enqueue(macAddress, new GattOperation() {
+            @Override
+            public boolean start(BluetoothGatt gatt) {
+                BluetoothGattDescriptor d = findDescriptor(gatt, service, characteristic, descriptor);
+                if (d == null) {
+                    return false;
+                }
+                gatt.setCharacteristicNotification(d.getCharacteristic(), true);
+                return d.setValue(value) && gatt.writeDescriptor(d);
             }
-            gatt.setCharacteristicNotification(d.getCharacteristic(), true);
-            return d.setValue(value) && gatt.writeDescriptor(d);
         });
     }
 
@@ -117,7 +129,12 @@ public class BaseBleManager {
         if (!gattMap.containsKey(macAddress)) {
             return;
         }
-        operations.computeIfAbsent(macAddress, k -> new LinkedList<>()).add(operation);
+        LinkedList<GattOperation> queue = operations.get(macAddress);
+        if (queue == null) {
+            queue = new LinkedList<>();
+            operations.put(macAddress, queue);
+        }
+        queue.add(operation);
         if (!busy.contains(macAddress)) {
             startNext(macAddress);
         }
@@ -140,12 +157,15 @@ public class BaseBleManager {
      * next one start.
      */
     private void deliver(final BluetoothGatt gatt, final Object event, final boolean operationDone) {
-        handler.post(() -> {
-            if (event != null) {
-                EventBus.getDefault().post(event);
-            }
-            if (operationDone) {
-                startNext(gatt.getDevice().getAddress());
+        handler.post(new Runnable() {
+            @Override
+            public void run() {
+                if (event != null) {
+                    EventBus.getDefault().post(event);
+                }
+                if (operationDone) {
+                    startNext(gatt.getDevice().getAddress());
+                }
             }
         });
     }
@@ -153,15 +173,19 @@ public class BaseBleManager {
     private final BluetoothGattCallback callback = new BluetoothGattCallback() {
         @Override
         public void onConnectionStateChange(final BluetoothGatt gatt, final int status, final int newState) {
-            handler.post(() -> {
-                String macAddress = gatt.getDevice().getAddress();
-                // A link that goes down leaves the map and drops its waiting operations.
-                if ((status != BluetoothGatt.GATT_SUCCESS || newState == BluetoothProfile.STATE_DISCONNECTED)
-                        && gattMap.remove(macAddress, gatt)) {
-                    operations.remove(macAddress);
-                    busy.remove(macAddress);
+            handler.post(new Runnable() {
+                @Override
+                public void run() {
+                    String macAddress = gatt.getDevice().getAddress();
+                    // A link that goes down leaves the map and drops its waiting operations.
+                    if ((status != BluetoothGatt.GATT_SUCCESS || newState == BluetoothProfile.STATE_DISCONNECTED)
+                            && gattMap.get(macAddress) == gatt) {
+                        gattMap.remove(macAddress);
+                        operations.remove(macAddress);
+                        busy.remove(macAddress);
+                    }
+                    EventBus.getDefault().post(new ConnectionStateEvent(gatt, status, newState));
                 }
-                EventBus.getDefault().post(new ConnectionStateEvent(gatt, status, newState));
             });
         }
 
