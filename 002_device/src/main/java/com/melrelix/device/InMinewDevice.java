@@ -413,6 +413,7 @@ public class InMinewDevice implements Parcelable,MinewDevice {
     }
 
     protected InMinewDevice(Parcel in) {
+        this();
         this.name = in.readString();
         this.headImage = in.createByteArray();
         this.deviceId = in.readString();

@@ -253,7 +253,17 @@ public class MinewDeviceManager {
             try {
                 JSONObject jsonObject = BleDataParser.parseScanRecord(scanRecord);
                 if (jsonObject.getString("serviceData").startsWith("0218") || jsonObject.getString("serviceData").startsWith("D1FF")) {
-                    addDevice(device, rssi, scanRecord);
+                    // The binder thread has no looper, so the device is added on the main thread
+                    // that runs the loops.
+                    appearHandler.post(new Runnable() {
+                        @Override
+                        public void run() {
+                            try {
+                                addDevice(device, rssi, scanRecord);
+                            } catch (Exception e) {
+                            }
+                        }
+                    });
                 }
             } catch (Exception e) {
             }
@@ -275,6 +285,7 @@ public class MinewDeviceManager {
     public void stopService() {
         if (mService != null) {
             mContext.unbindService(mServiceConnection);
+            mService = null;
 
         }
     }

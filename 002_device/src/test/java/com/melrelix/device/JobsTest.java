@@ -25,6 +25,7 @@ import com.melrelix.device.service.ConnectService;
 import com.melrelix.device.stubs.TagStandIn;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 
 import java.util.Arrays;
 import java.util.List;
@@ -121,7 +122,9 @@ public class JobsTest extends TagTestSupport {
         TagStandIn tag = new TagStandIn(A, "Keys", "V3.8.0");
         InMinewDevice device = connect(tag);
         heard.clear();
+        device.sendInstruction(InstrucIndex.InstrucIndex_Search);
         manager.disconnect(device);
+        tag.pressButton();
         idleFor(20);
         assertFalse(shadowOf(tag.gatt).isConnected());
         assertFalse(BaseBleManager.gattMap.containsKey(A));
@@ -276,11 +279,18 @@ public class JobsTest extends TagTestSupport {
         assertEquals(5.89f, device.getValue(ValueIndex.ValueIndex_Distance).getFloatValue(), 0.001f);
         assertEquals(-70, boundCopy.getValue(ValueIndex.ValueIndex_Rssi).getIntValue());
         assertEquals(Arrays.asList("ValueIndex_Rssi -70", "bound " + A), heard);
+
+        service.destroy();
+        service = Robolectric.buildService(ConnectService.class).create();
+        heard.clear();
+        idleFor(3);
+        assertEquals(Arrays.asList("ValueIndex_Rssi -70", "bound " + A), heard);
     }
 
     @Test
     public void deviceSurvivesAParcel() {
-        InMinewDevice device = connect(new TagStandIn(A, "Keys", "V3.8.0"));
+        TagStandIn tag = new TagStandIn(A, "Keys", "V3.8.0");
+        InMinewDevice device = connect(tag);
         device.setValue(MinewDeviceValue.index(ValueIndex.ValueIndex_HeadImage, new byte[] {7}));
         Parcel parcel = Parcel.obtain();
         device.writeToParcel(parcel, 0);
@@ -288,5 +298,8 @@ public class JobsTest extends TagTestSupport {
         InMinewDevice copy = InMinewDevice.CREATOR.createFromParcel(parcel);
         assertEquals(new Gson().toJson(device.getValue(ValueIndex.ValueIndex_HeadImage)), new Gson().toJson(copy.getValue(ValueIndex.ValueIndex_HeadImage)));
         assertEquals(EXPOSED.toJson(device), EXPOSED.toJson(copy));
+        copy.setValue(MinewDeviceValue.index(ValueIndex.ValueIndex_AlarmDelay, 5));
+        idleFor(10);
+        assertArrayEquals(new byte[] {0x03, (byte) 0x88, 0x13}, tag.writes.get(tag.writes.size() - 1));
     }
 }

@@ -17,6 +17,7 @@ import com.melrelix.device.stubs.TagStandIn;
 
 import org.junit.Test;
 
+import java.lang.reflect.Proxy;
 import java.util.Arrays;
 
 /** The rules that connecting, alarms, instructions, link loss and scanning rest on. */
@@ -89,15 +90,48 @@ public class RulesTest extends TagTestSupport {
     }
 
     @Test
-    public void authenticatingAgainWithinTheAlarmDelayCancelsTheNotice() {
+    public void authenticatingAgainWithinTheAlarmDelayCancelsThatTagsNoticeAlone() {
         TagStandIn tag = new TagStandIn(A, "Keys", "V3.8.0");
         InMinewDevice device = connect(tag);
+        TagStandIn other = new TagStandIn(JobsTest.B, "Bag", "V3.8.0");
+        connect(other);
         tag.dropLink();
+        other.dropLink();
         idleFor(1);
         manager.connect(device);
         idleFor(10);
         assertTrue(device.getConnected());
         assertFalse(heard.contains("DeviceLinkStatus_Disconnect " + A));
+        assertTrue(heard.contains("DeviceLinkStatus_Disconnect " + JobsTest.B));
+    }
+
+    @Test
+    public void aConnectWhileAnotherIsUnderWayLeavesTheAuthWithTheFirstTag() {
+        InMinewDevice first = discover(new TagStandIn(A, "Keys", "V3.8.0"), 0x1802);
+        InMinewDevice second = discover(new TagStandIn(JobsTest.B, "Bag", "V3.8.0"), 0x1802);
+        manager.connect(first);
+        manager.connect(second);
+        idleFor(0);
+        assertTrue(first.getConnected());
+        assertFalse(second.getConnected());
+        assertEquals(Arrays.asList("DeviceLinkStatus_Connecting " + A, "DeviceLinkStatus_Connected " + A, "bound",
+                "ValueIndex_Connected true"), heard);
+    }
+
+    @Test
+    public void disconnectingAtTheConnectedNoticeLeavesTheVersionAnswerUnused() {
+        TagStandIn tag = new TagStandIn(A, "Keys", "V3.8.0");
+        InMinewDevice device = discover(tag, 0x1802);
+        device.setMinewDeviceListener((MinewDeviceListener) Proxy.newProxyInstance(getClass().getClassLoader(),
+                new Class<?>[] {MinewDeviceListener.class}, (proxy, method, args) -> {
+                    manager.disconnect(device);
+                    return null;
+                }));
+        manager.connect(device);
+        idleFor(0);
+        assertFalse(device.getValue(ValueIndex.ValueIndex_FeatureSupport).isBool());
+        assertTrue(tag.writes.isEmpty());
+        assertEquals(Arrays.asList("DeviceLinkStatus_Connecting " + A, "DeviceLinkStatus_Connected " + A, "bound"), heard);
     }
 
     @Test
@@ -112,10 +146,17 @@ public class RulesTest extends TagTestSupport {
     }
 
     @Test
-    public void theOlderLeScanCallbackListsTagsTheSameWay() {
+    public void theOlderLeScanCallbackListsTagsTheSameWay() throws InterruptedException {
         TagStandIn tag = new TagStandIn(A, "Keys", "V3.8.0");
-        manager.mLeScanCallback.onLeScan(tag.device, -60, new byte[] {4, 0x16, 0x02, 0x18, 90});
-        manager.mLeScanCallback.onLeScan(new TagStandIn(JobsTest.B, "Other", "V3.8.0").device, -60, new byte[] {4, 0x16, 0x0F, 0x18, 90});
+        TagStandIn other = new TagStandIn(JobsTest.B, "Other", "V3.8.0");
+        // Below Android 5 the callback comes on a binder thread, which has no looper.
+        Thread binder = new Thread(() -> {
+            manager.mLeScanCallback.onLeScan(tag.device, -60, new byte[] {4, 0x16, 0x02, 0x18, 90});
+            manager.mLeScanCallback.onLeScan(other.device, -60, new byte[] {4, 0x16, 0x0F, 0x18, 90});
+        });
+        binder.start();
+        binder.join();
+        idleFor(0);
         assertEquals(1, MinewDeviceManager.scannedDevices.size());
         assertEquals(90, MinewDeviceManager.scannedDevices.get(0).getValue(ValueIndex.ValueIndex_Battery).getIntValue());
     }

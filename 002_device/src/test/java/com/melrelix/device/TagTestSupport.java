@@ -15,6 +15,9 @@ import com.melrelix.device.enums.InstrucIndex;
 import com.melrelix.device.service.ConnectService;
 import com.melrelix.device.stubs.TagStandIn;
 
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
+import org.greenrobot.eventbus.SubscriberExceptionEvent;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
@@ -55,12 +58,20 @@ public abstract class TagTestSupport implements MinewDeviceManagerListener, Mine
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, ConnectService.class), service.get().onBind(null));
         manager.startService();
         idleFor(0);
+        EventBus.getDefault().register(this);
     }
 
     @After
     public void stopHost() {
+        EventBus.getDefault().unregister(this);
         manager.stopScan();
         service.destroy();
+    }
+
+    /** EventBus only logs a handler that throws; the recorder hears it too. */
+    @Subscribe
+    public void onSubscriberException(SubscriberExceptionEvent event) {
+        heard.add("thrown " + event.throwable);
     }
 
     /** The tag as the scan lists it, with this recorder as its listener. */

@@ -79,6 +79,7 @@ public class ConnectService extends Service {
     public int CONNECTTING = 2;
 
     private Runnable mAlarmDeleyRunnable;
+    private HashMap<String, Runnable> mAlarmDeleyRunnables = new HashMap<>();
 
 
 
@@ -111,6 +112,7 @@ public class ConnectService extends Service {
     public void onDestroy() {
         super.onDestroy();
         EventBus.getDefault().unregister(this);
+        rssiHandler.removeCallbacks(rssiRunnable);
 
     }
 
@@ -139,9 +141,6 @@ public class ConnectService extends Service {
 
 
     public void connect(MinewDevice minewDevice){
-        // mDevice is replaced even when a connection is already in progress, so the next
-        // successful auth is credited to the latest device requested.
-        this.mDevice = minewDevice;
 
         Log.i("tag", "connectToDevice");
         InMinewDevice device = (InMinewDevice) minewDevice;
@@ -150,6 +149,9 @@ public class ConnectService extends Service {
         // While CONNECTTING, a second call starts no new connection and sends no Connecting
         // status.
         if (CONNECT_STATE != CONNECTTING){
+            // mDevice is replaced only when a connection is started, so the next successful
+            // auth is credited to the device being connected.
+            this.mDevice = minewDevice;
             Log.e("tag","正在连接"+device.getMacAddress());
             //开始连接
             mBaseBleManager.connect(this,device.getMacAddress());
@@ -203,7 +205,7 @@ public class ConnectService extends Service {
                 }
             }
 
-            // Reschedules itself every 3000 ms from onCreate onward.
+            // Reschedules itself every 3000 ms from onCreate until onDestroy.
             rssiHandler.postDelayed(rssiRunnable, 3000);
         }
     };
@@ -302,6 +304,7 @@ public class ConnectService extends Service {
                     // Listeners are told only after alarmDelay seconds. An unset delay of -1 gives
                     // a negative delay, and the runnable then runs at once.
                     mHandler.postDelayed(mAlarmDeleyRunnable, inMinewDevice.getAlarmDelay() * 1000);
+                    mAlarmDeleyRunnables.put(macAddress, mAlarmDeleyRunnable);
 
                 }
                 // Set even for an unknown device, which frees the connect() guard.
@@ -374,6 +377,7 @@ public class ConnectService extends Service {
 
                 };
                 mHandler.postDelayed(mAlarmDeleyRunnable, inMinewDevice.getAlarmDelay() * 1000);
+                mAlarmDeleyRunnables.put(macAddress, mAlarmDeleyRunnable);
 
             }
             CONNECT_STATE = CONNECT_FAIL;
@@ -437,15 +441,15 @@ public class ConnectService extends Service {
                 // a connection as established.
                 CONNECT_STATE = CONNECT_SUC;//连接成功
                 InMinewDevice device = (InMinewDevice) mDevice;
-                // The entry is keyed by mDevice, the device most recently passed to connect(), not
+                // The entry is keyed by mDevice, the device whose connection was started last, not
                 // by the gatt address of this event.
                 mMinewDevicesMap.put(device.getMacAddress(), mDevice);
                 device.setConnected(true);
                 // Cancels a pending disconnect or fail notification, so a drop followed by
-                // re-authentication within the alarm delay is never reported. Only the last
-                // scheduled runnable is held here.
-                if (mAlarmDeleyRunnable != null) {
-                    mHandler.removeCallbacks(mAlarmDeleyRunnable);
+                // re-authentication within the alarm delay is never reported. Each device's
+                // runnable is held under its MAC address, so other devices' notices stay.
+                if (mAlarmDeleyRunnables.containsKey(device.getMacAddress())) {
+                    mHandler.removeCallbacks(mAlarmDeleyRunnables.remove(device.getMacAddress()));
                 }
 
                 MinewDeviceManagerListener minewDeviceManagerListener = mMinewDeviceManager.getMinewDeviceManagerListener();
@@ -475,6 +479,9 @@ public class ConnectService extends Service {
         String macAddress = gatt.getDevice().getAddress();
         MinewDevice minewDevice = mMinewDevicesMap.get(macAddress);
         InMinewDevice dev = (InMinewDevice) minewDevice;
+        if (dev == null) {
+            return;
+        }
 
         MinewDeviceListener minewDeviceListener = dev.getListener();
         if (status == BluetoothGatt.GATT_SUCCESS) {
@@ -556,6 +563,9 @@ public class ConnectService extends Service {
         String macAddress = gatt.getDevice().getAddress();
         MinewDevice minewDevice = mMinewDevicesMap.get(macAddress);
         InMinewDevice dev = (InMinewDevice) minewDevice;
+        if (dev == null) {
+            return;
+        }
 
         // Every notification on txCharacteristic is reported as a button push, whatever its
         // payload.
@@ -599,6 +609,9 @@ public class ConnectService extends Service {
         // The device is found through mMinewDevicesMap, which is filled only when the auth read
         // succeeds.
         InMinewDevice device2 = (InMinewDevice) minewDevice;
+        if (device2 == null) {
+            return;
+        }
         // The version is read as a descriptor of configWriteCharacteristic (see readVersion), so
         // its UUID is matched here against versionCharacteristic.
         if (descriptor.getUuid().equals(BleUuid.versionCharacteristic)){
