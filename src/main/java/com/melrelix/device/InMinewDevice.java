@@ -97,35 +97,35 @@ public class InMinewDevice implements Parcelable,MinewDevice {
                                 value = obj;
                                 break;
                         }
-                        byte[] bytes1 = new byte[2];
-                        bytes1[0] = (byte) 1;
+                        byte[] powerData = new byte[2];
+                        powerData[0] = (byte) 1;
                         // The value goes out as one two's-complement byte. For example, level 0
                         // gives -30, which is sent as 0xE2, so the payload is {0x01, 0xE2}.
-                        bytes1[1] = (byte) (value & 0xff);
+                        powerData[1] = (byte) (value & 0xff);
                         Log.e("tagdistance", "writetodevice");
-                        BaseBleManager.getInstance().writeCharacteristic(macAddress, BleUuid.configService, BleUuid.configWriteCharacteristic, bytes1);
+                        BaseBleManager.getInstance().writeCharacteristic(macAddress, BleUuid.configService, BleUuid.configWriteCharacteristic, powerData);
                         break;
                     case 1:
-                        int s1;
-                        byte[] bytes = new byte[3];
-                        bytes[0] = (byte) 3;
+                        int delaySeconds;
+                        byte[] delayData = new byte[3];
+                        delayData[0] = (byte) 3;
                         // A delay of 0 is sent as 1 second.
-                        s1 = obj != 0 ? obj : 1;
+                        delaySeconds = obj != 0 ? obj : 1;
                         // Delay in milliseconds, written as two bytes (low byte first)
-                        String s = Integer.toHexString(s1 * 1000);
+                        String delayHex = Integer.toHexString(delaySeconds * 1000);
                         // The pad keeps the pairs of hex digits aligned. For example, 1 s is 1000
                         // ms, which is "3e8" and becomes "03e8".
-                        if (s.length() % 2 != 0) {
-                            s = "0" + s;
+                        if (delayHex.length() % 2 != 0) {
+                            delayHex = "0" + delayHex;
                         }
-                        // For example, 8 s is 8000 ms, which is "1f40". That gives v = 0x1F and
-                        // index = 0x40, so the payload is {0x03, 0x40, 0x1F}.
-                        int v = Integer.parseInt(s.substring(0, 2), 16);
-                        int index = Integer.parseInt(s.substring(2, 4), 16);
-                        bytes[2] = (byte) v;
-                        bytes[1] = (byte) index;
+                        // For example, 8 s is 8000 ms, which is "1f40". That gives highByte = 0x1F and
+                        // lowByte = 0x40, so the payload is {0x03, 0x40, 0x1F}.
+                        int highByte = Integer.parseInt(delayHex.substring(0, 2), 16);
+                        int lowByte = Integer.parseInt(delayHex.substring(2, 4), 16);
+                        delayData[2] = (byte) highByte;
+                        delayData[1] = (byte) lowByte;
                         Log.e("tagdeley", "writetodevice");
-                        BaseBleManager.getInstance().writeCharacteristic(macAddress, BleUuid.configService, BleUuid.configWriteCharacteristic, bytes);
+                        BaseBleManager.getInstance().writeCharacteristic(macAddress, BleUuid.configService, BleUuid.configWriteCharacteristic, delayData);
                         break;
                 }
 
@@ -282,20 +282,20 @@ public class InMinewDevice implements Parcelable,MinewDevice {
         } else {
             rawDistance = 0.89976D * Math.pow(ratio, 7.7095D) + 0.111D;
         }
-        double tmp = (double) (Math.round(rawDistance * 100.0D) / 100.0D);
-        String t = tmp + "";
+        double roundedDistance = (double) (Math.round(rawDistance * 100.0D) / 100.0D);
+        String text = roundedDistance + "";
         // indexOf takes a character code, and 46 is '.'.
-        int dotIndex = t.indexOf(46);
+        int dotIndex = text.indexOf(46);
         if (dotIndex < 0) {
-            t = t + '.';
-            dotIndex = t.length() - 1;
+            text = text + '.';
+            dotIndex = text.length() - 1;
         }
         // This pads the text to at least two decimal places before parsing it back.
-        for (; t.length() <= dotIndex + 2; t = t + '0') {
+        for (; text.length() <= dotIndex + 2; text = text + '0') {
         }
-        tmp = Double.parseDouble(t);
+        roundedDistance = Double.parseDouble(text);
 
-        return tmp;
+        return roundedDistance;
     }
 
     public void setDeviceId(String deviceId) {

@@ -43,7 +43,7 @@ import org.json.JSONObject;
 public class MinewDeviceManager {
     private static MinewDeviceManager single = null;
     private static Context mContext;
-    private ArrayList<MinewDevice> mInRangeMinewDevcies = new ArrayList<>();
+    private ArrayList<MinewDevice> mInRangeMinewDevices = new ArrayList<>();
     private ArrayList<MinewDevice> mNewMinewDeviceList = new ArrayList<>();
     private MinewDeviceManagerListener listener;
     public static List<MinewDevice> scannedDevices;
@@ -55,12 +55,12 @@ public class MinewDeviceManager {
      * Only the first call's context is kept; contexts passed on later calls are ignored. The
      * static device lists are created together with the instance.
      */
-    public static MinewDeviceManager getInstance(Context mcontext) {
+    public static MinewDeviceManager getInstance(Context context) {
         if (single == null) {
             synchronized (MinewDeviceManager.class) {
                 if (single == null) {
                     single = new MinewDeviceManager();
-                    mContext = mcontext;
+                    mContext = context;
                     scannedDevices = new ArrayList<>();
                     bindDevices = new ArrayList<>();
                 }
@@ -202,13 +202,13 @@ public class MinewDeviceManager {
         public void run() {
             if (listener != null) {
                 ArrayList<MinewDevice> disappearDevices = new ArrayList<MinewDevice>();
-                long timestempNow = System.currentTimeMillis();
+                long timestampNow = System.currentTimeMillis();
                 InMinewDevice minewDevice = null;
-                Iterator<MinewDevice> iterator = mInRangeMinewDevcies.iterator();
+                Iterator<MinewDevice> iterator = mInRangeMinewDevices.iterator();
 
                 while (iterator.hasNext()) {
                     minewDevice = (InMinewDevice) iterator.next();
-                    if ((timestempNow - minewDevice.getTimestamp()) > 10000) {
+                    if ((timestampNow - minewDevice.getTimestamp()) > 10000) {
 
                         disappearDevices.add(minewDevice);
                         // Removed through the iterator; removing from the list directly inside
@@ -240,7 +240,7 @@ public class MinewDeviceManager {
         public void run() {
             if (listener != null) {
                 // Passes the live in-range list, not a copy.
-                listener.onRangeDevices(mInRangeMinewDevcies);
+                listener.onRangeDevices(mInRangeMinewDevices);
             }
             rangeHandler.postDelayed(rangeRunnable, 1000);
         }
@@ -318,8 +318,8 @@ public class MinewDeviceManager {
     }
 
     public void reset() {
-        for (MinewDevice test : bindDevices) {
-            InMinewDevice device = (InMinewDevice) test;
+        for (MinewDevice boundDevice : bindDevices) {
+            InMinewDevice device = (InMinewDevice) boundDevice;
             device.setBind(false);
             disconnect(device);
         }
@@ -335,8 +335,8 @@ public class MinewDeviceManager {
         // reconnect bound devices that are seen again while not connected
         if (bindDevices != null && bindDevices.size() > 0) {
 
-            for (MinewDevice test : bindDevices) {
-                InMinewDevice d = (InMinewDevice) test;
+            for (MinewDevice boundDevice : bindDevices) {
+                InMinewDevice d = (InMinewDevice) boundDevice;
                 if (device.getAddress().equals(d.getMacAddress()) && d.getConnected() == false)
                     connect(d);
             }
@@ -345,8 +345,8 @@ public class MinewDeviceManager {
         boolean hasAdded = false;
         // Entries are matched by MAC address. The first match is refreshed and the loop stops; its
         // timestamp refresh keeps it off the disappear list.
-        for (MinewDevice test : mInRangeMinewDevcies) {
-            InMinewDevice deviceInfo = (InMinewDevice) test;
+        for (MinewDevice inRangeDevice : mInRangeMinewDevices) {
+            InMinewDevice deviceInfo = (InMinewDevice) inRangeDevice;
             JSONObject jsonObject = BleDataParser.parseScanRecord(scanRecord);
             if (deviceInfo.getMacAddress().equals(device.getAddress())) {
                 hasAdded = true;
@@ -356,17 +356,17 @@ public class MinewDeviceManager {
 
                     deviceInfo.setTimestamp(System.currentTimeMillis());
 
-                    String hexBattery = jsonObject.getString("serviceData");
-                    if (hexBattery != null && !"".equals(hexBattery)) {
-                        if (hexBattery.startsWith("0218")) {
+                    String serviceData = jsonObject.getString("serviceData");
+                    if (serviceData != null && !"".equals(serviceData)) {
+                        if (serviceData.startsWith("0218")) {
                             // The battery is the third service-data byte as hex, e.g. "02185A..."
                             // gives 0x5A = 90.
-                            deviceInfo.setBattery(Integer.parseInt(hexBattery.substring(4, 6), 16));
+                            deviceInfo.setBattery(Integer.parseInt(serviceData.substring(4, 6), 16));
                             deviceInfo.setFirmware(InMinewDevice.Firmware.FIRMWARE_1802);
                         } else {
                             // The battery is the eighth byte, characters 14 to 15. The string must
                             // have at least 16 characters or substring throws.
-                            deviceInfo.setBattery(Integer.parseInt(hexBattery.substring(14, 16), 16));
+                            deviceInfo.setBattery(Integer.parseInt(serviceData.substring(14, 16), 16));
                             deviceInfo.setFirmware(InMinewDevice.Firmware.FIRMWARE_FFD1);
 
                         }
@@ -396,14 +396,14 @@ public class MinewDeviceManager {
             beacon.setEnabled(true);
 
             try {
-                String hexBattery = jsonObject.getString("serviceData");
-                if (hexBattery != null && !"".equals(hexBattery)) {
+                String serviceData = jsonObject.getString("serviceData");
+                if (serviceData != null && !"".equals(serviceData)) {
 
-                    if (hexBattery.startsWith("0218")) {
-                        beacon.setBattery(Integer.parseInt(hexBattery.substring(4, 6), 16));
+                    if (serviceData.startsWith("0218")) {
+                        beacon.setBattery(Integer.parseInt(serviceData.substring(4, 6), 16));
                         beacon.setFirmware(InMinewDevice.Firmware.FIRMWARE_1802);
                     } else {
-                        beacon.setBattery(Integer.parseInt(hexBattery.substring(14, 16), 16));
+                        beacon.setBattery(Integer.parseInt(serviceData.substring(14, 16), 16));
                         beacon.setFirmware(InMinewDevice.Firmware.FIRMWARE_FFD1);
 
                     }
@@ -420,18 +420,18 @@ public class MinewDeviceManager {
             // lists.
             if (bindDevices != null && bindDevices.size() > 0) {
                 boolean isBound = false;
-                for (MinewDevice test : bindDevices) {
-                    if (((InMinewDevice) test).getMacAddress().equals(beacon.getMacAddress())) {
+                for (MinewDevice boundDevice : bindDevices) {
+                    if (((InMinewDevice) boundDevice).getMacAddress().equals(beacon.getMacAddress())) {
                         isBound = true;
                     }
                 }
                 if (!isBound) {
-                    mInRangeMinewDevcies.add(beacon);
+                    mInRangeMinewDevices.add(beacon);
                     mNewMinewDeviceList.add(beacon);
                     scannedDevices.add(beacon);
                 }
             } else {
-                mInRangeMinewDevcies.add(beacon);
+                mInRangeMinewDevices.add(beacon);
                 mNewMinewDeviceList.add(beacon);
                 scannedDevices.add(beacon);
             }

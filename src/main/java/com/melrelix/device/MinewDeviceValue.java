@@ -41,11 +41,11 @@ public class MinewDeviceValue {
         switch (index){
             // A null or empty name becomes "N/A". Its bytes use the platform default charset.
             case ValueIndex_Name:
-                String deviceId = (String) value;
-                if (deviceId == null || "".equals(deviceId))
-                    deviceId = "N/A";
-                stringValue = deviceId;
-                dataValue = deviceId.getBytes();
+                String name = (String) value;
+                if (name == null || "".equals(name))
+                    name = "N/A";
+                stringValue = name;
+                dataValue = name.getBytes();
                 break;
             case ValueIndex_HeadImage:
                 dataValue = (byte[]) value;
@@ -79,9 +79,9 @@ public class MinewDeviceValue {
             // Boolean indices store the flag in bool, as 1 or 0 in intValue and floatValue, and as
             // "true" or "false" in stringValue.
             case ValueIndex_Bind:
-                boolean mBind = (boolean) value;
-                bool = mBind;
-                if (mBind) {
+                boolean bind = (boolean) value;
+                bool = bind;
+                if (bind) {
                     intValue = 1;
                     floatValue = 1;
                 } else {
@@ -89,7 +89,7 @@ public class MinewDeviceValue {
                     floatValue = 0;
                 }
 
-                stringValue = mBind + "";
+                stringValue = bind + "";
                 break;
             case ValueIndex_DisappearTime:
                 stringValue = (String) value;
@@ -105,16 +105,16 @@ public class MinewDeviceValue {
                 stringValue = (float) value + "";
                 break;
             case ValueIndex_Connected:
-                boolean mConnected = (boolean) value;
-                bool = mConnected;
-                if (mConnected) {
+                boolean connected = (boolean) value;
+                bool = connected;
+                if (connected) {
                     intValue = 1;
                     floatValue = 1;
                 } else {
                     intValue = 0;
                     floatValue = 0;
                 }
-                stringValue = mConnected + "";
+                stringValue = connected + "";
                 break;
             case ValueIndex_DeviceLoseAlert:
                 boolean deviceLoseAlert = (boolean) value;

@@ -78,8 +78,8 @@ public class ConnectService extends Service {
     public int CONNECT_FAIL = -1;
     public int CONNECTTING = 2;
 
-    private Runnable mAlarmDeleyRunnable;
-    private HashMap<String, Runnable> mAlarmDeleyRunnables = new HashMap<>();
+    private Runnable mAlarmDelayRunnable;
+    private HashMap<String, Runnable> mAlarmDelayRunnables = new HashMap<>();
 
 
 
@@ -169,10 +169,10 @@ public class ConnectService extends Service {
      * requested disconnect therefore records no disappear data and schedules no delayed notice.
      */
     public void disConnect(MinewDevice minewDevice){
-        final InMinewDevice minewDevice1 = (InMinewDevice) minewDevice;
-        mBaseBleManager.disconnect(minewDevice1.getMacAddress());
+        final InMinewDevice inMinewDevice = (InMinewDevice) minewDevice;
+        mBaseBleManager.disconnect(inMinewDevice.getMacAddress());
 
-        mMinewDevicesMap.remove(minewDevice1.getMacAddress());
+        mMinewDevicesMap.remove(inMinewDevice.getMacAddress());
     }
 
 
@@ -244,8 +244,8 @@ public class ConnectService extends Service {
                     mMinewDevicesMap.remove(macAddress);
 
 
-                    LocationManager mLocationManager = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
-                    List<String> providers = mLocationManager.getProviders(true);
+                    LocationManager locationManager = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
+                    List<String> providers = locationManager.getProviders(true);
                     String locationProvider = null;
                     if (providers.contains(LocationManager.GPS_PROVIDER)) {
                         //如果是GPS
@@ -256,15 +256,15 @@ public class ConnectService extends Service {
                     }
                     // Uses only the last known fix of GPS, then of the network provider. With
                     // neither available, 0,0 is stored as the disappear position.
-                    Location location = locationProvider != null ? mLocationManager.getLastKnownLocation(locationProvider) : null;
+                    Location location = locationProvider != null ? locationManager.getLastKnownLocation(locationProvider) : null;
 
                     if (location != null) {
                         float longitude =  (float)location.getLongitude();
                         float latitude = (float)location.getLatitude();
                         Date date = new Date();
                         //时间的格式化
-                        SimpleDateFormat dateformat1 = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-                        String dateTime = dateformat1.format(date);
+                        SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+                        String dateTime = dateFormat.format(date);
                         Log.e("tag", "连接断开" + dateTime + " " + longitude);
 
                         inMinewDevice.setDisappearLongitude(longitude);
@@ -273,8 +273,8 @@ public class ConnectService extends Service {
                     } else {
                         Date date = new Date();
                         //时间的格式化
-                        SimpleDateFormat dateformat1 = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-                        String dateTime = dateformat1.format(date);
+                        SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+                        String dateTime = dateFormat.format(date);
                         Log.e("tag", "连接断开" + dateTime + " " + 0);
                         inMinewDevice.setDisappearLongitude(0f);
                         inMinewDevice.setDisappearLatitude(0f);
@@ -287,7 +287,7 @@ public class ConnectService extends Service {
 
                     // The runnable captures minewDevice and the listeners now, because the map
                     // entry has already been removed.
-                    mAlarmDeleyRunnable = new Runnable() {
+                    mAlarmDelayRunnable = new Runnable() {
                         @Override
                         public void run() {
 
@@ -303,8 +303,8 @@ public class ConnectService extends Service {
                     };
                     // Listeners are told only after alarmDelay seconds. An unset delay of -1 gives
                     // a negative delay, and the runnable then runs at once.
-                    mHandler.postDelayed(mAlarmDeleyRunnable, inMinewDevice.getAlarmDelay() * 1000);
-                    mAlarmDeleyRunnables.put(macAddress, mAlarmDeleyRunnable);
+                    mHandler.postDelayed(mAlarmDelayRunnable, inMinewDevice.getAlarmDelay() * 1000);
+                    mAlarmDelayRunnables.put(macAddress, mAlarmDelayRunnable);
 
                 }
                 // Set even for an unknown device, which frees the connect() guard.
@@ -322,8 +322,8 @@ public class ConnectService extends Service {
 
                 mMinewDevicesMap.remove(macAddress);
 
-                LocationManager mLocationManager = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
-                List<String> providers = mLocationManager.getProviders(true);
+                LocationManager locationManager = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
+                List<String> providers = locationManager.getProviders(true);
                 String locationProvider = null;
                 if (providers.contains(LocationManager.GPS_PROVIDER)) {
                     //如果是GPS
@@ -332,15 +332,15 @@ public class ConnectService extends Service {
                     //如果是Network
                     locationProvider = LocationManager.NETWORK_PROVIDER;
                 }
-                Location location = locationProvider != null ? mLocationManager.getLastKnownLocation(locationProvider) : null;
+                Location location = locationProvider != null ? locationManager.getLastKnownLocation(locationProvider) : null;
 
                 if (location != null) {
                     float longitude = (float)location.getLongitude();
                     float latitude = (float)location.getLatitude();
                     Date date = new Date();
                     //时间的格式化
-                    SimpleDateFormat dateformat1 = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-                    String dateTime = dateformat1.format(date);
+                    SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+                    String dateTime = dateFormat.format(date);
                     Log.e("tag", "连接断开" + dateTime + " " + longitude);
 
                     inMinewDevice.setDisappearLongitude(longitude);
@@ -349,8 +349,8 @@ public class ConnectService extends Service {
                 } else {
                     Date date = new Date();
                     //时间的格式化
-                    SimpleDateFormat dateformat1 = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-                    String dateTime = dateformat1.format(date);
+                    SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+                    String dateTime = dateFormat.format(date);
                     Log.e("tag", "连接断开" + dateTime + " " + 0);
                     inMinewDevice.setDisappearLongitude(0f);
                     inMinewDevice.setDisappearLatitude(0f);
@@ -360,7 +360,7 @@ public class ConnectService extends Service {
                 Log.e("tag", "minewDeviceListener");
                 final MinewDeviceManagerListener minewDeviceManagerListener = mMinewDeviceManager.getMinewDeviceManagerListener();
                 final MinewDeviceListener minewDeviceListener = inMinewDevice.getListener();
-                mAlarmDeleyRunnable = new Runnable() {
+                mAlarmDelayRunnable = new Runnable() {
                     @Override
                     public void run() {
 
@@ -376,8 +376,8 @@ public class ConnectService extends Service {
                     }
 
                 };
-                mHandler.postDelayed(mAlarmDeleyRunnable, inMinewDevice.getAlarmDelay() * 1000);
-                mAlarmDeleyRunnables.put(macAddress, mAlarmDeleyRunnable);
+                mHandler.postDelayed(mAlarmDelayRunnable, inMinewDevice.getAlarmDelay() * 1000);
+                mAlarmDelayRunnables.put(macAddress, mAlarmDelayRunnable);
 
             }
             CONNECT_STATE = CONNECT_FAIL;
@@ -436,7 +436,7 @@ public class ConnectService extends Service {
 
             }
             if (characteristic.getUuid().equals(BleUuid.authCharacteristic)) {
-                write_AcCrEdItiSOK(gatt);
+                writeAuthKey(gatt);
                 // A successful read of the auth characteristic, not STATE_CONNECTED, is what marks
                 // a connection as established.
                 CONNECT_STATE = CONNECT_SUC;//连接成功
@@ -448,8 +448,8 @@ public class ConnectService extends Service {
                 // Cancels a pending disconnect or fail notification, so a drop followed by
                 // re-authentication within the alarm delay is never reported. Each device's
                 // runnable is held under its MAC address, so other devices' notices stay.
-                if (mAlarmDeleyRunnables.containsKey(device.getMacAddress())) {
-                    mHandler.removeCallbacks(mAlarmDeleyRunnables.remove(device.getMacAddress()));
+                if (mAlarmDelayRunnables.containsKey(device.getMacAddress())) {
+                    mHandler.removeCallbacks(mAlarmDelayRunnables.remove(device.getMacAddress()));
                 }
 
                 MinewDeviceManagerListener minewDeviceManagerListener = mMinewDeviceManager.getMinewDeviceManagerListener();
@@ -608,8 +608,8 @@ public class ConnectService extends Service {
         MinewDevice minewDevice = mMinewDevicesMap.get(macAddress);
         // The device is found through mMinewDevicesMap, which is filled only when the auth read
         // succeeds.
-        InMinewDevice device2 = (InMinewDevice) minewDevice;
-        if (device2 == null) {
+        InMinewDevice device = (InMinewDevice) minewDevice;
+        if (device == null) {
             return;
         }
         // The version is read as a descriptor of configWriteCharacteristic (see readVersion), so
@@ -631,13 +631,13 @@ public class ConnectService extends Service {
                 // Every non-digit is stripped and the remaining digits are joined, so "V3.8.0"
                 // becomes 380 and "3.10.0" becomes 3100. A string with no digit makes parseInt
                 // throw NumberFormatException.
-                int strFirstVersion =  Integer.parseInt(m.replaceAll("").trim());
+                int versionNumber =  Integer.parseInt(m.replaceAll("").trim());
                 // Only firmware whose joined digits reach 380 is marked as feature-capable and
                 // gets the power and delay config writes.
-                if (strFirstVersion >= 380) {
-                    device2.setFeatureSupport(true);
-                    int alarmDistance =device2.getAlarmDistance();
-                    int alarmDelay = device2.getAlarmDelay();
+                if (versionNumber >= 380) {
+                    device.setFeatureSupport(true);
+                    int alarmDistance =device.getAlarmDistance();
+                    int alarmDelay = device.getAlarmDelay();
                     // -1 marks an unset value and is replaced by the defaults: distance level 6
                     // (power 0) and 8 seconds of delay.
                     if(alarmDistance==-1){
@@ -677,14 +677,14 @@ public class ConnectService extends Service {
                             configTxPower = 4;
                             break;
                     }
-                    byte[] data = new byte[2];
-                    data[0] = 0x01;
+                    byte[] powerData = new byte[2];
+                    powerData[0] = 0x01;
                     // The mask keeps the two's-complement low byte of a negative power, e.g. -30
                     // is sent as 0xE2.
-                    data[1] = (byte) (configTxPower & 0xFF);
-                    BaseBleManager.getInstance().writeCharacteristic(gatt.getDevice().getAddress(), BleUuid.configService, BleUuid.configWriteCharacteristic, data);
-                    byte[] data2 = new byte[3];
-                    data2[0] = 0x03;
+                    powerData[1] = (byte) (configTxPower & 0xFF);
+                    BaseBleManager.getInstance().writeCharacteristic(gatt.getDevice().getAddress(), BleUuid.configService, BleUuid.configWriteCharacteristic, powerData);
+                    byte[] delayData = new byte[3];
+                    delayData[0] = 0x03;
                     if (alarmDelay==0){
                         alarmDelay = 1;
                     }
@@ -697,13 +697,13 @@ public class ConnectService extends Service {
                     }
                     // Exactly four hex digits are read, so alarmDelay*1000 must fit in 16 bits,
                     // which holds for delays of 1 to 65 seconds. For example 8 s gives 8000 =
-                    // "1f40", so data2[1] = 0x40 and data2[2] = 0x1F (low byte first). 1 s gives
-                    // 1000 = "3e8", padded to "03e8", so data2[1] = 0xE8 and data2[2] = 0x03.
-                    int  btye1 = Integer.parseInt(delay.substring(0, 2),16);
-                    int  byte2 = Integer.parseInt(delay.substring(2, 4),16);
-                    data2[2] = (byte) btye1;
-                    data2[1] = (byte) byte2;
-                    BaseBleManager.getInstance().writeCharacteristic(gatt.getDevice().getAddress(), BleUuid.configService, BleUuid.configWriteCharacteristic, data2);
+                    // "1f40", so delayData[1] = 0x40 and delayData[2] = 0x1F (low byte first). 1 s gives
+                    // 1000 = "3e8", padded to "03e8", so delayData[1] = 0xE8 and delayData[2] = 0x03.
+                    int  highByte = Integer.parseInt(delay.substring(0, 2),16);
+                    int  lowByte = Integer.parseInt(delay.substring(2, 4),16);
+                    delayData[2] = (byte) highByte;
+                    delayData[1] = (byte) lowByte;
+                    BaseBleManager.getInstance().writeCharacteristic(gatt.getDevice().getAddress(), BleUuid.configService, BleUuid.configWriteCharacteristic, delayData);
                 }
             }
         }
@@ -765,7 +765,7 @@ public class ConnectService extends Service {
     }
 
 
-    private void write_AcCrEdItiSOK(BluetoothGatt gatt) {
+    private void writeAuthKey(BluetoothGatt gatt) {
 
         BluetoothGattService  authService = gatt.getService(BleUuid.configService);
         BluetoothGattCharacteristic  authCharacteristic=null;
@@ -776,10 +776,10 @@ public class ConnectService extends Service {
         if (authCharacteristic !=null){
             // Takes the last 16 hex digits of the 32-digit string and turns each pair into one
             // byte, giving 8 bytes. For example "ff" becomes (byte) 255, which is -1.
-            final String str = "ba7978eb1da3488701c1616d5476016a".substring(16, "ba7978eb1da3488701c1616d5476016a".length());
-            final byte[] data = new byte[str.length() / 2];
-            for(int i=0;i<str.length() / 2;i++){
-                data[i] = (byte) Long.parseLong(str.substring(i*2, i*2+2),16);
+            final String keyHex = "ba7978eb1da3488701c1616d5476016a".substring(16, "ba7978eb1da3488701c1616d5476016a".length());
+            final byte[] data = new byte[keyHex.length() / 2];
+            for(int i=0;i<keyHex.length() / 2;i++){
+                data[i] = (byte) Long.parseLong(keyHex.substring(i*2, i*2+2),16);
             }
             authCharacteristic.setValue(data);
             BaseBleManager.getInstance().writeCharacteristic(gatt.getDevice().getAddress(),  BleUuid.configService, BleUuid.authCharacteristic, data);
