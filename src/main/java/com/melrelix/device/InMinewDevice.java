@@ -275,17 +275,16 @@ public class InMinewDevice implements Parcelable,MinewDevice {
         }
         // An RSSI of -55 gives a ratio of 1 and about 1.01 m, because 0.89976 + 0.111 rounds to
         // 1.01. An RSSI of -44 gives a ratio of 0.8, and 0.8^10 rounds to 0.11.
-        double ratio = (double) rssi * 1.0 / (double) -55;
+        double ratio = (double) rssi / -55;
         double rawDistance;
         if (ratio < 1.0D) {
             rawDistance = Math.pow(ratio, 10.0D);
         } else {
             rawDistance = 0.89976D * Math.pow(ratio, 7.7095D) + 0.111D;
         }
-        double roundedDistance = (double) (Math.round(rawDistance * 100.0D) / 100.0D);
+        double roundedDistance = Math.round(rawDistance * 100.0D) / 100.0D;
         String text = roundedDistance + "";
-        // indexOf takes a character code, and 46 is '.'.
-        int dotIndex = text.indexOf(46);
+        int dotIndex = text.indexOf('.');
         if (dotIndex < 0) {
             text = text + '.';
             dotIndex = text.length() - 1;

@@ -431,7 +431,7 @@ public class ConnectService extends Service {
 
         if (status == BluetoothGatt.GATT_SUCCESS) {
             if (characteristic.getUuid().equals(BleUuid.batteryCharacteristic)) {
-                byte value = (byte) (characteristic.getValue())[0];
+                byte value = characteristic.getValue()[0];
                 Log.v("tag", "ProximityManager onCharacteristicRead  batteryValue=" + value);
 
             }
@@ -581,7 +581,7 @@ public class ConnectService extends Service {
         if(characteristic.getUuid().equals(BleUuid.batteryCharacteristic)){
 
             // Only the first byte is taken as the battery value.
-            byte value = (byte) (characteristic.getValue())[0];
+            byte value = characteristic.getValue()[0];
             Log.v("tag","ProximityManager onCharacteristicChanged  batteryValue="+value);
             dev.setBattery(value);
             MinewDeviceListener minewDeviceListener = dev.getListener();
@@ -617,11 +617,7 @@ public class ConnectService extends Service {
         if (descriptor.getUuid().equals(BleUuid.versionCharacteristic)){
             byte[] value = descriptor.getValue();
             if (value != null) {
-                byte[] version = new byte[value.length];
-                for (int i = 0; i != value.length; i++) {
-                    version[i] = value[i];
-                }
-                String strVersion = new String(version);
+                String strVersion = new String(value);
                 if (strVersion.contains("OTA")){
 
                 }
@@ -776,7 +772,7 @@ public class ConnectService extends Service {
         if (authCharacteristic !=null){
             // Takes the last 16 hex digits of the 32-digit string and turns each pair into one
             // byte, giving 8 bytes. For example "ff" becomes (byte) 255, which is -1.
-            final String keyHex = "ba7978eb1da3488701c1616d5476016a".substring(16, "ba7978eb1da3488701c1616d5476016a".length());
+            final String keyHex = md5.substring(16, md5.length());
             final byte[] data = new byte[keyHex.length() / 2];
             for(int i=0;i<keyHex.length() / 2;i++){
                 data[i] = (byte) Long.parseLong(keyHex.substring(i*2, i*2+2),16);
