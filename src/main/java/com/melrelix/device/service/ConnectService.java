@@ -78,7 +78,6 @@ public class ConnectService extends Service {
     public int CONNECT_FAIL = -1;
     public int CONNECTTING = 2;
 
-    private Runnable mAlarmDelayRunnable;
     private HashMap<String, Runnable> mAlarmDelayRunnables = new HashMap<>();
 
 
@@ -287,7 +286,7 @@ public class ConnectService extends Service {
 
                     // The runnable captures minewDevice and the listeners now, because the map
                     // entry has already been removed.
-                    mAlarmDelayRunnable = new Runnable() {
+                    Runnable alarmDelayRunnable = new Runnable() {
                         @Override
                         public void run() {
 
@@ -303,8 +302,8 @@ public class ConnectService extends Service {
                     };
                     // Listeners are told only after alarmDelay seconds. An unset delay of -1 gives
                     // a negative delay, and the runnable then runs at once.
-                    mHandler.postDelayed(mAlarmDelayRunnable, inMinewDevice.getAlarmDelay() * 1000);
-                    mAlarmDelayRunnables.put(macAddress, mAlarmDelayRunnable);
+                    mHandler.postDelayed(alarmDelayRunnable, inMinewDevice.getAlarmDelay() * 1000);
+                    mAlarmDelayRunnables.put(macAddress, alarmDelayRunnable);
 
                 }
                 // Set even for an unknown device, which frees the connect() guard.
@@ -360,7 +359,7 @@ public class ConnectService extends Service {
                 Log.e("tag", "minewDeviceListener");
                 final MinewDeviceManagerListener minewDeviceManagerListener = mMinewDeviceManager.getMinewDeviceManagerListener();
                 final MinewDeviceListener minewDeviceListener = inMinewDevice.getListener();
-                mAlarmDelayRunnable = new Runnable() {
+                Runnable alarmDelayRunnable = new Runnable() {
                     @Override
                     public void run() {
 
@@ -376,8 +375,8 @@ public class ConnectService extends Service {
                     }
 
                 };
-                mHandler.postDelayed(mAlarmDelayRunnable, inMinewDevice.getAlarmDelay() * 1000);
-                mAlarmDelayRunnables.put(macAddress, mAlarmDelayRunnable);
+                mHandler.postDelayed(alarmDelayRunnable, inMinewDevice.getAlarmDelay() * 1000);
+                mAlarmDelayRunnables.put(macAddress, alarmDelayRunnable);
 
             }
             CONNECT_STATE = CONNECT_FAIL;
